@@ -1,0 +1,6 @@
+// Stand-in for the sign-in service's ResultCallback (sign-in is not rebuilt).
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R> {
+	void onResult(R result);
+}
