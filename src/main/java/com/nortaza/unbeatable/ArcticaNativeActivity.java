@@ -172,7 +172,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 	}
 
 	public int deviceid() {
-		String deviceId = Secure.ANDROID_ID;
+		String deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 		return deviceId.hashCode();
 	}
 
