@@ -452,6 +452,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 				    Thread.UncaughtExceptionHandler newEh = new Thread.UncaughtExceptionHandler() {
 						@Override
 						public void uncaughtException(Thread thread, Throwable e) {
+							final Throwable crash = e;
 							// Remember crashes inside the ads library so ads get disabled for a while
 							for (int i = 0; i < 100 && e != null; i++, e = e.getCause()) {
 								StackTraceElement[] stelist = e.getStackTrace();
@@ -467,7 +468,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 								}
 			                }
 			                if (oldEh != null) {
-			                	oldEh.uncaughtException(thread, e);
+			                	oldEh.uncaughtException(thread, crash);
 			                }
 						}
 				    };
