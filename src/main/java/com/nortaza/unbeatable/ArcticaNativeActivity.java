@@ -833,7 +833,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 			@Override
 			public void run() {
 				try {
-					bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+					bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 					while (mServiceConn == null || mService == null) {
 						SystemClock.sleep(1000);
 					}
