@@ -33,10 +33,10 @@ public class AdsTest {
 	private ActivityController<ArcticaNativeActivity> controller;
 	private ArcticaNativeActivity a;
 
-	static Object field(Object o, String name) throws Exception {
-		Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(o instanceof Class ? null : o);
+		return f.get(o);
 	}
 
 	private static void idle(int seconds) {
