@@ -797,12 +797,13 @@ public class ArcticaNativeActivity extends NativeActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(mServiceConn != null) {
+		if(mServiceBound) {
 			unbindService(mServiceConn);
 		}
 	}	
 	
 	private volatile IInAppBillingService mService;
+	private volatile boolean mServiceBound;
 	private volatile ServiceConnection mServiceConn = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
@@ -833,7 +834,10 @@ public class ArcticaNativeActivity extends NativeActivity implements
 			@Override
 			public void run() {
 				try {
-					bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
+					mServiceBound = bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
+					if (!mServiceBound) {
+						throw new IllegalStateException("Billing service not found");
+					}
 					while (mServiceConn == null || mService == null) {
 						SystemClock.sleep(1000);
 					}

@@ -70,6 +70,21 @@ public class StoreTest {
 	}
 
 	@Test
+	public void storeMissingEndsTheStartUpAndDestroyLeavesItUnbound() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		assertEquals(1, a.initpurchase());
+		int again = 0;
+		for (int i = 0; i < 200 && (again = a.initpurchase()) == 0; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals(1, again);
+		assertEquals(0, a.purchaseready());
+		// as on a device, unbinding a connection that was never bound throws
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceShouldThrowIllegalArgument(true);
+		controller.destroy();
+	}
+
+	@Test
 	public void buysAnItem() throws Exception {
 		startStore();
 		assertEquals(-1, a.purchase("Unlock the level pack", "Level Pack"));
