@@ -191,8 +191,8 @@ public class ArcticaNativeActivity extends NativeActivity implements
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			if (dm.widthPixels > 100 && dm.heightPixels > 100 && dm.xdpi > 50 && dm.ydpi > 50) {
-				float wi = (float)dm.widthPixels / (float)dm.xdpi;
-				float hi = (float)dm.heightPixels / (float)dm.ydpi;
+				float wi = dm.widthPixels / dm.xdpi;
+				float hi = dm.heightPixels / dm.ydpi;
 				double x = Math.pow(wi, 2);
 				double y = Math.pow(hi, 2);
 				double screenInches = Math.sqrt(x+y);
@@ -333,7 +333,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 				return adinited;
 			}
 		}
-		showing = show > 0 ? true : false;
+		showing = show > 0;
 		if (show > 0 && adinited == 0) {
 			adinited = 1;
 			runOnUiThread(new Runnable() {
@@ -1023,7 +1023,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 								case 0:
 									PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 								  	try {
-								  		startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+								  		startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 								  	} catch (IntentSender.SendIntentException e) {
 										cancelPurchase("Purchase cancelled", "Unknown error");
 									}
