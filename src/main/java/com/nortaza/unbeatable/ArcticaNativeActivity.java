@@ -50,8 +50,8 @@ import java.util.zip.CRC32;
 import org.json.JSONObject;
 
 public class ArcticaNativeActivity extends NativeActivity implements
-		com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
-		com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks {
+		GoogleApiClient.OnConnectionFailedListener,
+		GoogleApiClient.ConnectionCallbacks {
 	static volatile int inmessagebox = 0;
 	static volatile boolean intermission = false;
 	static volatile int initing = 0; // 2 = successful, 3 = failed
@@ -595,7 +595,6 @@ public class ArcticaNativeActivity extends NativeActivity implements
 	}
 	
 	public int initglobalscores() {
-		final ArcticaNativeActivity activity = this;
 		runOnUiThread(new Runnable() {
 		    @Override
 			public void run() {
@@ -675,7 +674,6 @@ public class ArcticaNativeActivity extends NativeActivity implements
 	}
 	
 	public int displayboard(final String board) {
-		final ArcticaNativeActivity activity = this;
 		runOnUiThread(new Runnable() {
 		    @Override
 			public void run() {
