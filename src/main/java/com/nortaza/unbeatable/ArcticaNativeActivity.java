@@ -459,9 +459,9 @@ public class ArcticaNativeActivity extends NativeActivity implements
 								for (StackTraceElement ste : stelist) {
 					            	if (ste.getClassName().contains("com.google.android.gms.ads")) {
 					            		SharedPreferences p = getPreferences(MODE_PRIVATE);
-					            		SharedPreferences.Editor e2 = p.edit();
-					            		e2.putLong("performancetweak", System.currentTimeMillis());
-					            		e2.commit();
+					            		SharedPreferences.Editor editor = p.edit();
+					            		editor.putLong("performancetweak", System.currentTimeMillis());
+					            		editor.commit();
 					            		i = 100;
 					            		break;
 					                }
@@ -750,12 +750,12 @@ public class ArcticaNativeActivity extends NativeActivity implements
 											LeaderboardVariant.COLLECTION_PUBLIC);
 							loader.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult> () {
 								@Override
-								public void onResult(Leaderboards.LoadPlayerScoreResult arg0) {
+								public void onResult(Leaderboards.LoadPlayerScoreResult result) {
 									synchronized(scores) {
 										try {
 											for (int i = 0; i < scores.size(); i += 2) {
-												if (scores.get(i) == pointer && arg0 != null && arg0.getStatus().getStatusCode() == 0) {
-													LeaderboardScore s = arg0.getScore();
+												if (scores.get(i) == pointer && result != null && result.getStatus().getStatusCode() == 0) {
+													LeaderboardScore s = result.getScore();
 													if (s != null) {
 														scores.set(i + 1, s.getRawScore());
 														break;
