@@ -302,7 +302,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 	}
 	
 	public int showbanner(final int show) {
-		if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return -2;
 		}
 		if (adinited < 0) {
@@ -441,7 +441,7 @@ public class ArcticaNativeActivity extends NativeActivity implements
 			return 1;
 		}
 		inited = true;
-		if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return 1;
 		}
 		runOnUiThread(new Runnable() {
